@@ -201,9 +201,11 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
     }
 
     public void addWhere(String sColumn, boolean bValue) {
+        addWhere(sColumn + "=" + Boolean.toString(bValue));
     }
 
     public void addWhere(String sColumn, Date oValue) {
+        addWhere(sColumn + " = " + RdbRowBase.dateTimeToSQLString(oValue));
     }
 
     public void addWhere(int iColumn, Date oValue, String sOperator) {

@@ -1,6 +1,7 @@
 package rennovel.dbgen.rdb;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import rennovel.dbgen.db.DataException;
@@ -117,6 +118,12 @@ public abstract class RdbUpdatableRowBase extends RdbRowBase implements Updatabl
         if (isNewData()) {
             setNewData(false);
         }
+    }
+
+// A row read from the database is stored data: not new, its values kept as the original ones.
+    public void setFromResultSet(ResultSet row) throws SQLException {
+        super.setFromResultSet(row);
+        postCommit();
     }
 
     public void rollback() {

@@ -1,0 +1,4 @@
+package rennovel.dbgen.db;
+
+public interface DataConnection {
+}
