@@ -50,6 +50,15 @@ public class Example {
         return new PersonFactory(conn);
     }
 
+// A new row from the factory, its fields set in column order
+    public static PersonRow newPerson(PersonFactory factory, Object... values) {
+        PersonRow row = factory.newRow();
+        for (int i = 0; i < values.length; i++) {
+            row.setFieldValue(i, values[i]);
+        }
+        return row;
+    }
+
     public static PersonRow readPerson(PersonFactory factory, int iId) {
         PersonStmt stmt = factory.newStmt();
         stmt.addWhere(PersonRow.ID, iId);
@@ -74,11 +83,7 @@ public class Example {
         stmt.addOrderBy(PersonRow.BORN);
         System.out.println("3. first 2 by birth: " + stmt.execute());
 
-        PersonRow row = factory.newRow();
-        Object[] values = {5, "Green", 50, 3L, 0.5, true, Timestamp.valueOf("2018-03-04 05:06:07.089")};
-        for (int i = 0; i < values.length; i++) {
-            row.setFieldValue(i, values[i]);
-        }
+        PersonRow row = newPerson(factory, 5, "Green", 50, 3L, 0.5, true, Timestamp.valueOf("2018-03-04 05:06:07.089"));
         row.save();
         System.out.println("4. inserted, read back: " + readPerson(factory, 5));
 

@@ -146,11 +146,8 @@ class RdbJobsTest {
 
     @Test
     void saveInsertsNewRow() {
-        PersonRow row = factory.newRow();
         Object[] values = {5, "Green", 50, 3L, 0.5, true, Timestamp.valueOf("2018-03-04 05:06:07.089")};
-        for (int i = 0; i < values.length; i++) {
-            row.setFieldValue(i, values[i]);
-        }
+        PersonRow row = Example.newPerson(factory, values);
         row.save();
         assertEquals(Arrays.asList(values), values(Example.readPerson(factory, 5)));
         assertFalse(row.hasObjectChanged());
