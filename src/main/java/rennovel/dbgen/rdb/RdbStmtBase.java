@@ -2,13 +2,16 @@ package rennovel.dbgen.rdb;
 
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.AbstractCollection;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import rennovel.dbgen.db.DataConnection;
@@ -51,6 +54,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
     String sOrderBy = "";
 
     String sParameters = "";
+    List<Object> whereValues = new ArrayList<>(); // values of the where clause's ? placeholders, in order
 
     protected int iNumRows = 0; // count off the number of rows in the request
     protected int iCurrentRow = 0; // current row
@@ -122,8 +126,8 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             String sNewValue = Utils.CheckForQuotes(sValue);
             sNewWhere = getFieldSqlName(iColumn) + ' ' + sOperator + ' ' + Utils.Quote(sNewValue);
         } else {
-            String sNewValue = sValue;
-            sNewWhere = getFieldSqlName(iColumn) + ' ' + sOperator + ' ' + sNewValue;
+            whereValues.add(sValue);
+            sNewWhere = getFieldSqlName(iColumn) + ' ' + sOperator + " ?";
         }
         addWhere(sNewWhere);
     }
@@ -282,6 +286,29 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 
     String sCurrentLine;
 
+// Runs a query with its where values bound; the statement closes with the result set, or here when the query fails
+    ResultSet executeQuery(String sQuery, List<Object> values) throws SQLException {
+        PreparedStatement stmt = getJdbcConnection().prepareStatement(sQuery);
+        try {
+            for (int i = 0; i < values.size(); i++) {
+                stmt.setObject(i + 1, values.get(i));
+            }
+            stmt.closeOnCompletion();
+            return stmt.executeQuery();
+        } catch (SQLException e) {
+            stmt.close();
+            throw e;
+        }
+    }
+
+// Closes an iterator that an error ends, so that its statement and result set are not left open
+    static void closeQuietly(AutoCloseable iterator) {
+        try {
+            iterator.close();
+        } catch (Exception e) {
+        }
+    }
+
     /////////////////////////////////////////////////////////
 // execute the query to the data and assembe the list
 /////////////////////////////////////////////////////////
@@ -304,21 +331,19 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             whereClause = " " + newWhereClause;
         }
         String whereClause = "";
+        List<Object> whereArgs = new ArrayList<>(whereValues);
         int resultSize = -1;
 
         public int size() {
 
             if (resultSize == -1) {
-                try {
-                    Statement stmt = getJdbcConnection().createStatement();
-
-                    String stmtsql = buildQueryHeader()
-                            + " count(*) from " + delegatedResultSet.getSelectTables() + " " + whereClause;
-                    ResultSet rset = stmt.executeQuery(stmtsql);
+                String stmtsql = "select count(*) from " + delegatedResultSet.getSelectTables() + " " + whereClause;
+                try (ResultSet rset = executeQuery(stmtsql, whereArgs)) {
                     rset.next();
                     resultSize = rset.getInt(1);
-                    rset.close();
-                    stmt.close();
+                    if (firstSize != -1) {
+                        resultSize = Math.min(resultSize, firstSize);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new Error(e.getMessage());
@@ -340,7 +365,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 //////////////////////////////////////////////////////////
 /// Iterator that reads one row ahead so hasNext() needs no driver support
 //////////////////////////////////////////////////////////
-    class RdbStmtIterator implements Iterator<T> {
+    class RdbStmtIterator implements Iterator<T>, AutoCloseable {
 
         ResultSet rset = null;
         boolean noMoreData = false;
@@ -349,14 +374,14 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             iterCounter++;
             iterResutSetCounter++;
             try {
-                Statement stmt = getJdbcConnection().createStatement();
-                rset = stmt.executeQuery(buildQuery());
+                rset = executeQuery(buildQuery(), whereValues);
                 if (rset.next() == false) {
                     close();
                     noMoreData = true;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                closeQuietly(this);
                 throw new RuntimeException(e.getMessage());
             }
         }
@@ -365,14 +390,14 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             iterCounter++;
             iterResutSetCounter++;
             try {
-                Statement stmt = getJdbcConnection().createStatement();
-                rset = stmt.executeQuery(buildQuery());
+                rset = executeQuery(buildQuery(), whereValues);
                 if (rset.next() == false) {
                     close();
                     noMoreData = true;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                closeQuietly(this);
                 throw new RuntimeException(e.getMessage());
             }
         }
@@ -397,6 +422,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
                 return nextRow;
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(this);
                 throw new RuntimeException(e.getMessage());
             }
 
@@ -406,7 +432,9 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             throw new UnsupportedOperationException("remove not supported by StateIterator");
         }
 
-        void close() throws SQLException {
+        // public, so that a caller who stops before the last row can close the iterator through AutoCloseable
+        public void close() throws SQLException {
+            noMoreData = true;
             if (rset != null) {
                 iterResutSetCounter--;
                 Statement stmt = rset.getStatement();
@@ -433,7 +461,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 //////////////////////////////////////////////////////////
 /// Iterator relying on the driver's isBeforeFirst(), isLast() and isAfterLast()
 //////////////////////////////////////////////////////////
-    class XRdbStmtIterator implements Iterator<T> {
+    class XRdbStmtIterator implements Iterator<T>, AutoCloseable {
 
         ResultSet rset = null;
         boolean noMoreData = false;
@@ -442,14 +470,14 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             iterCounter++;
             iterResutSetCounter++;
             try {
-                Statement stmt = getJdbcConnection().createStatement();
-                rset = stmt.executeQuery(buildQuery());
+                rset = executeQuery(buildQuery(), whereValues);
                 if (rset.isBeforeFirst() == false) {
                     close();
                     noMoreData = true;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                closeQuietly(this);
                 throw new RuntimeException(e.getMessage());
             }
         }
@@ -458,14 +486,14 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             iterCounter++;
             iterResutSetCounter++;
             try {
-                Statement stmt = getJdbcConnection().createStatement();
-                rset = stmt.executeQuery(buildQuery());
+                rset = executeQuery(buildQuery(), whereValues);
                 if (rset.isBeforeFirst() == false) {
                     close();
                     noMoreData = true;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                closeQuietly(this);
                 throw new RuntimeException(e.getMessage());
             }
         }
@@ -508,6 +536,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
                 return nextRow;
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(this);
                 throw new RuntimeException(e.getMessage());
             }
 
@@ -517,7 +546,9 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
             throw new UnsupportedOperationException("remove not supported by StateIterator");
         }
 
-        void close() throws SQLException {
+        // public, so that a caller who stops before the last row can close the iterator through AutoCloseable
+        public void close() throws SQLException {
+            noMoreData = true;
             if (rset != null) {
                 iterResutSetCounter--;
                 Statement stmt = rset.getStatement();

@@ -148,20 +148,20 @@ public abstract class RdbUpdatableRowBase extends RdbRowBase implements Updatabl
     void performInsert() throws SQLException {
         int maxFields = getNumFields();
         String sqlStmt = "insert into " + getTableName() + " values ( " + getParamString(maxFields) + ")";
-        PreparedStatement stmt = getJdbcConnection().prepareStatement(sqlStmt);
-        int fieldChangeCount = 0;
+        try (PreparedStatement stmt = getJdbcConnection().prepareStatement(sqlStmt)) {
+            int fieldChangeCount = 0;
 
-        for (int i = 0; i < maxFields; i++) {
+            for (int i = 0; i < maxFields; i++) {
 
-            Object obj = getFieldValue(i);
+                Object obj = getFieldValue(i);
 
-            fieldChangeCount++;
-            stmt.setObject(fieldChangeCount, obj);
+                fieldChangeCount++;
+                stmt.setObject(fieldChangeCount, obj);
 
+            }
+
+            stmt.executeUpdate();
         }
-
-        stmt.executeUpdate();
-        stmt.close();
     }
 
 // Hook called for row id fields before an update; does nothing here.
@@ -199,23 +199,23 @@ public abstract class RdbUpdatableRowBase extends RdbRowBase implements Updatabl
 
         String sqlStmt = "update " + getTableName() + " set " + setFields + sWhere;
 
-        PreparedStatement stmt = getJdbcConnection().prepareStatement(sqlStmt);
+        try (PreparedStatement stmt = getJdbcConnection().prepareStatement(sqlStmt)) {
 
-        fieldChangeCount = 0;
+            fieldChangeCount = 0;
 
-        for (int i = 0; i < maxFields; i++) {
-            iType = getFieldKeyType(i);
-            if (hasFieldChanged(i)) {
-                Object obj = getFieldValue(i);
-                fieldChangeCount++;
-                stmt.setObject(fieldChangeCount, obj);
+            for (int i = 0; i < maxFields; i++) {
+                iType = getFieldKeyType(i);
+                if (hasFieldChanged(i)) {
+                    Object obj = getFieldValue(i);
+                    fieldChangeCount++;
+                    stmt.setObject(fieldChangeCount, obj);
+                }
             }
+
+            fillWhereClauseValues(stmt, fieldChangeCount);
+
+            stmt.executeUpdate();
         }
-
-        fillWhereClauseValues(stmt, fieldChangeCount);
-
-        stmt.executeUpdate();
-        stmt.close();
     }
 
     public void delete() {
@@ -232,12 +232,12 @@ public abstract class RdbUpdatableRowBase extends RdbRowBase implements Updatabl
 
             String deleteStmt = "delete from " + getTableName() + ' ' + sWhere;
 
-            PreparedStatement stmt = getJdbcConnection().prepareStatement(deleteStmt);
+            try (PreparedStatement stmt = getJdbcConnection().prepareStatement(deleteStmt)) {
 
-            fillWhereClauseValues(stmt, 0);
+                fillWhereClauseValues(stmt, 0);
 
-            stmt.executeUpdate();
-            stmt.close();
+                stmt.executeUpdate();
+            }
         } catch (SQLException e) {
             throw new DataException(e.getMessage());
         }

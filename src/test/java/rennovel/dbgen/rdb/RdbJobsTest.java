@@ -108,6 +108,7 @@ class RdbJobsTest {
         assertEquals(List.of(1), ids(s -> s.addWhere(PersonRow.NAME, "O'Brien")));
         assertEquals(List.of(2), ids(s -> s.addWhere(PersonRow.NAME, "S%", "like")));
         assertEquals(List.of(2, 4), ordered(s -> s.addWhere(PersonRow.AGE, "30", ">")));
+        assertEquals(List.of(1), ids(s -> s.addWhere(PersonRow.BORN, "2020-01-02 03:04:05.678", "=")));
         assertEquals(List.of(2), ids(s -> s.addWhereWithUnquotedValue(PersonRow.AGE, "40", "=")));
         assertEquals(List.of(3), ids(s -> s.addWhere(PersonRow.AGE, 25)));
         assertEquals(List.of(1, 3), ordered(s -> s.addWhere(PersonRow.AGE, 30, "<=")));
@@ -142,6 +143,9 @@ class RdbJobsTest {
     @Test
     void firstClauseLimitsRows() {
         assertEquals(List.of(1, 2), ordered(s -> s.addFirstClause(2)));
+        PersonStmt stmt = factory.newStmt();
+        stmt.addFirstClause(2);
+        assertEquals(2, stmt.execute().size());
     }
 
     @Test
@@ -219,7 +223,7 @@ class RdbJobsTest {
     }
 
     @Test
-    void printStatsCountsOpenResultSets() {
+    void printStatsCountsOpenResultSets() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
@@ -233,6 +237,11 @@ class RdbJobsTest {
             RdbStmtBase.printStats();
             assertEquals(" counter : " + RdbStmtBase.iterCounter + " resultset : " + (iOpen + 1) + System.lineSeparator()
                     + " counter : " + RdbStmtBase.iterCounter + " resultset : " + iOpen + System.lineSeparator(), buffer.toString());
+            it = factory.newStmt().execute().iterator();
+            it.next();
+            ((AutoCloseable) it).close();
+            assertFalse(it.hasNext());
+            assertEquals(iOpen, RdbStmtBase.iterResutSetCounter);
         } finally {
             System.setOut(out);
         }
