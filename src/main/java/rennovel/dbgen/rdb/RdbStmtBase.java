@@ -372,7 +372,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 
         RdbStmtIterator() {
             iterCounter++;
-            iterResutSetCounter++;
+            iterResultSetCounter++;
             try {
                 rset = executeQuery(buildQuery(), whereValues);
                 if (rset.next() == false) {
@@ -388,7 +388,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 
         RdbStmtIterator(String whereClause) {
             iterCounter++;
-            iterResutSetCounter++;
+            iterResultSetCounter++;
             try {
                 rset = executeQuery(buildQuery(), whereValues);
                 if (rset.next() == false) {
@@ -436,7 +436,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
         public void close() throws SQLException {
             noMoreData = true;
             if (rset != null) {
-                iterResutSetCounter--;
+                iterResultSetCounter--;
                 Statement stmt = rset.getStatement();
                 if (stmt != null) {
                     stmt.close();
@@ -468,7 +468,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 
         XRdbStmtIterator() {
             iterCounter++;
-            iterResutSetCounter++;
+            iterResultSetCounter++;
             try {
                 rset = executeQuery(buildQuery(), whereValues);
                 if (rset.isBeforeFirst() == false) {
@@ -484,7 +484,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
 
         XRdbStmtIterator(String whereClause) {
             iterCounter++;
-            iterResutSetCounter++;
+            iterResultSetCounter++;
             try {
                 rset = executeQuery(buildQuery(), whereValues);
                 if (rset.isBeforeFirst() == false) {
@@ -550,7 +550,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
         public void close() throws SQLException {
             noMoreData = true;
             if (rset != null) {
-                iterResutSetCounter--;
+                iterResultSetCounter--;
                 Statement stmt = rset.getStatement();
                 rset.close();
                 if (stmt != null) {
@@ -572,9 +572,9 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
         }
     }
     static int iterCounter = 0;
-    static int iterResutSetCounter = 0;
+    static int iterResultSetCounter = 0;
 
     public static void printStats() {
-        System.out.println(" counter : " + iterCounter + " resultset : " + iterResutSetCounter);
+        System.out.println(" counter : " + iterCounter + " resultset : " + iterResultSetCounter);
     }
 }

@@ -228,7 +228,7 @@ class RdbJobsTest {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
         try {
-            int iOpen = RdbStmtBase.iterResutSetCounter;
+            int iOpen = RdbStmtBase.iterResultSetCounter;
             Iterator<PersonRow> it = factory.newStmt().execute().iterator();
             RdbStmtBase.printStats();
             while (it.hasNext()) {
@@ -241,7 +241,7 @@ class RdbJobsTest {
             it.next();
             ((AutoCloseable) it).close();
             assertFalse(it.hasNext());
-            assertEquals(iOpen, RdbStmtBase.iterResutSetCounter);
+            assertEquals(iOpen, RdbStmtBase.iterResultSetCounter);
         } finally {
             System.setOut(out);
         }
