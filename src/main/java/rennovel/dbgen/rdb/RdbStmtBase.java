@@ -154,13 +154,13 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
         addWhere(sNewWhere);
     }
 
-    public void addWhere(int iColumn, boolean iValue) {
-        String sNewWhere = getFieldSqlName(iColumn) + "=" + Boolean.toString(iValue);
+    public void addWhere(int iColumn, boolean bValue) {
+        String sNewWhere = getFieldSqlName(iColumn) + "=" + Boolean.toString(bValue);
         addWhere(sNewWhere);
     }
 
-    public void addWhere(int iColumn, boolean iValue, String operator) {
-        String sNewWhere = getFieldSqlName(iColumn) + " " + operator + " " + Boolean.toString(iValue);
+    public void addWhere(int iColumn, boolean bValue, String operator) {
+        String sNewWhere = getFieldSqlName(iColumn) + " " + operator + " " + Boolean.toString(bValue);
         addWhere(sNewWhere);
     }
 
