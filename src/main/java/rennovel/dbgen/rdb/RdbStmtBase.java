@@ -532,8 +532,7 @@ public abstract class RdbStmtBase<T extends RdbRowBase>  implements DataStmtBase
                 } else {
                     rset.next();
                 }
-                T nextRow = buildObjectFromRow(rset);
-                return nextRow;
+                return buildObjectFromRow(rset);
             } catch (Exception e) {
                 e.printStackTrace();
                 closeQuietly(this);

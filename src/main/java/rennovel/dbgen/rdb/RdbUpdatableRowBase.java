@@ -204,7 +204,6 @@ public abstract class RdbUpdatableRowBase extends RdbRowBase implements Updatabl
             fieldChangeCount = 0;
 
             for (int i = 0; i < maxFields; i++) {
-                iType = getFieldKeyType(i);
                 if (hasFieldChanged(i)) {
                     Object obj = getFieldValue(i);
                     fieldChangeCount++;
